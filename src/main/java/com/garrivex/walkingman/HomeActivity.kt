@@ -70,6 +70,7 @@ class HomeActivity : AppCompatActivity() {
         setClickListenerToView(homeInfoButtonIV)
 
         setClicklistenerToDriveButton()
+        setClickListenerToOpenOtherApp()
         Thread { loadingAnim.playAnimation() }.start()
     }
 
