@@ -8,11 +8,11 @@ import com.garrivex.walkingman.R
 class RateUsDialogHelper(context: Context) {
     private val builder = AlertDialog.Builder(context).setMessage(R.string.rate_us_text)
 
-    fun setCancelable(cancelable: Boolean) = builder.setCancelable(cancelable)
+    fun setCancelable(cancelable: Boolean) { builder.setCancelable(cancelable) }
 
-    fun yesIconClickListener(action: () -> Unit) = builder.setPositiveButton(R.string.yes) { _, _ -> action() }
+    fun yesIconClickListener(action: () -> Unit) { builder.setPositiveButton(R.string.yes) { _, _ -> action() } }
 
-    fun noIconClickListener(action: () -> Unit) = builder.setNegativeButton(R.string.no) { _, _ -> action() }
+    fun noIconClickListener(action: () -> Unit) { builder.setNegativeButton(R.string.no) { _, _ -> action() } }
 
     fun create(): AlertDialog = builder.create()
 }
