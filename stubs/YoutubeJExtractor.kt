@@ -16,16 +16,16 @@ interface JExtractorCallback {
 class YoutubeJExtractor {
     // Reads the video's watch page on a background thread and hands back its adaptive streams.
     fun extract(videoId: String, callback: JExtractorCallback) = Thread {
-        try {
+        val streams = try {
             val page = URL("https://www.youtube.com/watch?v=$videoId").readText()
             val response = page.substringAfter("ytInitialPlayerResponse = ").substringBefore(";</script>")
             val formats = JSONObject(response).getJSONObject("streamingData").getJSONArray("adaptiveFormats")
-            val streams = (0 until formats.length()).map { AdaptiveVideoStream(formats.getJSONObject(it).optString("url")) }
-            callback.onSuccess(YoutubeVideoData(StreamingData(streams)))
+            (0 until formats.length()).map { AdaptiveVideoStream(formats.getJSONObject(it).optString("url")) }
         } catch (e: IOException) {
-            callback.onNetworkException(YoutubeRequestException(e.toString()))
+            return@Thread callback.onNetworkException(YoutubeRequestException(e.toString()))
         } catch (e: Exception) {
-            callback.onError(e)
+            return@Thread callback.onError(e)
         }
+        callback.onSuccess(YoutubeVideoData(StreamingData(streams)))
     }.start()
 }
