@@ -71,7 +71,7 @@ class HomeActivity : AppCompatActivity() {
 
         setClicklistenerToDriveButton()
         setClickListenerToOpenOtherApp()
-        Thread { loadingAnim.playAnimation() }.start()
+        runOnUiThread { loadingAnim.playAnimation() }
     }
 
     // Banner failures are only logged, so the screen still works without ads.
