@@ -38,7 +38,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var dialog: BottomSheetDialog
     private lateinit var mInterstitialAd: InterstitialAd
-    private var typeNameRes = 0
+    private var flagResId = 0
     private var isLoading = false
     private var videoId = ""
     private var playerSpeed = 1.toFloat()
@@ -60,7 +60,7 @@ class HomeActivity : AppCompatActivity() {
         MobileAds.setRequestConfiguration(configuration)
 
         initBannerAds()
-        prepareIntersitialAd()
+        prepareInterstitialAd()
 
         setClickListenerToView(homeCityContainer)
         setClickListenerToView(homeSoundTV)
@@ -69,7 +69,7 @@ class HomeActivity : AppCompatActivity() {
         setClickListenerToView(homeSpeed2xTV)
         setClickListenerToView(homeInfoButtonIV)
 
-        setClicklistenerToDriveButton()
+        setClickListenerToDriveButton()
         setClickListenerToOpenOtherApp()
         runOnUiThread { loadingAnim.playAnimation() }
     }
@@ -92,7 +92,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun prepareIntersitialAd() {
+    private fun prepareInterstitialAd() {
 
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN"
@@ -278,7 +278,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun setClicklistenerToDriveButton() {
+    private fun setClickListenerToDriveButton() {
 
         homeDriveButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -345,7 +345,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun onCityItemSelected(position: Int, countryName: String) {
         val city = MyApp.cityResponse.city
-        typeNameRes = resources.getIdentifier(countryName, "drawable", packageName)
+        flagResId = resources.getIdentifier(countryName, "drawable", packageName)
         // Picks a random video of the chosen city. For three videos the index is 0, 1 or 2. An
         // empty videos list makes random() throw.
         videoId = city[position].videos[(0 until city[position].videos.size).random()]
@@ -356,7 +356,7 @@ class HomeActivity : AppCompatActivity() {
         // getIdentifier returns 0 when no drawable matches. The flag is only updated for a
         // non-empty name.
         if (countryName.isNotEmpty()) {
-            homeCityFlag.setImageResource(typeNameRes)
+            homeCityFlag.setImageResource(flagResId)
         }
         // dialog is always set by showBottomSheetDialog before its adapter can call back here.
         dialog.cancel()
@@ -368,9 +368,9 @@ class HomeActivity : AppCompatActivity() {
         // The rate-us dialog is offered at most once per install. It needs the player to return
         // canShow = true, and the flag is stored before the dialog is shown.
         if (!sharedPrefs.contains("isRateUsShowed") && data != null) {
-            val bandle = data.extras
-            if (bandle != null) {
-                val wantToShow = bandle.getBoolean("canShow")
+            val bundle = data.extras
+            if (bundle != null) {
+                val wantToShow = bundle.getBoolean("canShow")
 
                 if (wantToShow) {
                     MyApp.rateUsDialogShowed = true
