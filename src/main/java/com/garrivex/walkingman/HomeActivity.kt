@@ -41,8 +41,8 @@ class HomeActivity : AppCompatActivity() {
     private var flagResId = 0
     private var isLoading = false
     private var videoId = ""
-    private var playerSpeed = 1.toFloat()
-    private var playerVolume = 1.toFloat()
+    private var playerSpeed = 1f
+    private var playerVolume = 1f
     private var rateUsDialog: AlertDialog? = null
     private var radioName: String? = null
     private lateinit var radioUrl: List<String>
@@ -77,7 +77,7 @@ class HomeActivity : AppCompatActivity() {
     // Banner failures are only logged, so the screen still works without ads.
     private fun initBannerAds() {
         try {
-            mAdView = findViewById<View>(R.id.adView) as AdView
+            mAdView = findViewById(R.id.adView)
             val adRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
         } catch (e: Exception) {
@@ -287,12 +287,9 @@ class HomeActivity : AppCompatActivity() {
                 // reading those lateinit lists uninitialised.
                 if (videoId.isNotEmpty()) {
                     loadingView.visibility = View.VISIBLE
-                    loadingView.visibility = View.VISIBLE
                     isLoading = true
                     Thread {
-                        videoId.let {
-                            startPlayer()
-                        }
+                        startPlayer()
                     }.start()
                 } else {
                     Toast.makeText(
